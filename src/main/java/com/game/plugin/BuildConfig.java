@@ -1,0 +1,7 @@
+package com.game.plugin;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.game.plugin";
+  public static final String BUILD_TYPE = "release";
+}
