@@ -37,7 +37,7 @@ public final class ApplyClickListener implements View.OnClickListener {
 				}
 				owner.state.set(1, value);
 			} catch (NumberFormatException ex) {
-				owner.numberField.setError(owner.strings.getString(StringCodec.decode("415754784e4951464b4e43")));
+				owner.numberField.setError(owner.strings.getString(StringDecoder.decode("415754784e4951464b4e43")));
 				return;
 			}
 		}

@@ -51,7 +51,7 @@ public final class DisplayTuner {
          }
 
          // Returns the rate actually in use, which can differ from the requested one.
-         int refreshRate = applyRefreshRate(activity, settings.valueAt(1));
+         int refreshRate = applyRefreshRate(activity, settings.get(1));
          if (flags.rawFlags.length() > 0) {
             ConsoleCommands.applyConsoleLimit(gameActivity, refreshRate);
          }
@@ -61,11 +61,11 @@ public final class DisplayTuner {
          if (flags.isEnabled(26)
             && flags.hasFlag(StringDecoder.decode("550974535542464a4e494009725442614e5f42437748484b744e5d42"))
             && ConfigStore.savedLimit != Integer.MIN_VALUE) {
-            int limit = settings.valueAt(26);
+            int limit = settings.get(26);
             String limitCommand = StringDecoder.decode("550974535542464a4e4940097748484b744e5d4207");
             if (limit > 0) {
                gameActivity.nativeConsoleCommand(StringDecoder.decode("550974535542464a4e494009725442614e5f42437748484b744e5d420716"));
-               gameActivity.nativeConsoleCommand(limitCommand + settings.valueAt(26));
+               gameActivity.nativeConsoleCommand(limitCommand + settings.get(26));
                // Remembered so that a later apply with limit 0 restores the saved values once,
                // instead of on every call.
                limitApplied = true;
@@ -78,7 +78,7 @@ public final class DisplayTuner {
          }
 
          // Setting 30 at 0 clears any frame limit, so applyResolution ignores it.
-         if (settings.valueAt(30) == 0) {
+         if (settings.get(30) == 0) {
             frameLimit = 0;
          }
 
@@ -383,13 +383,13 @@ public final class DisplayTuner {
       if (width > 0 && height > 0) {
          int shortSide;
          // Setting 0 at 0 keeps the full short side; otherwise it can only shrink it.
-         if (settings.valueAt(0) == 0) {
+         if (settings.get(0) == 0) {
             shortSide = Math.min(width, height);
          } else {
-            shortSide = Math.min(settings.valueAt(0), Math.min(width, height));
+            shortSide = Math.min(settings.get(0), Math.min(width, height));
          }
 
-         if (limit > 0 && settings.valueAt(30) > 0) {
+         if (limit > 0 && settings.get(30) > 0) {
             shortSide = Math.min(shortSide, limit);
          }
 

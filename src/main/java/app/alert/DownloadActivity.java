@@ -323,10 +323,7 @@ public final class DownloadActivity extends Activity {
             return;
         }
         lastProgressTime = now;
-        runOnUiThread(() -> {
-            progressBar.setIndeterminate(false);
-            progressBar.setProgress(totalBytes > 0 ? (int) (currentBytes * 1000 / totalBytes) : 0);
-        });
+        runOnUiThread(new ProgressUpdater(this, currentBytes, totalBytes, currentFile, totalFiles, 0));
     }
 
     /**
@@ -340,10 +337,19 @@ public final class DownloadActivity extends Activity {
             return;
         }
         lastProgressTime = now;
-        runOnUiThread(() -> {
-            progressBar.setIndeterminate(false);
-            progressBar.setProgress(totalBytes > 0 ? (int) (currentBytes * 1000 / totalBytes) : 0);
-        });
+        runOnUiThread(new ProgressUpdater(this, currentBytes, totalBytes, currentFile, totalFiles, 1));
+    }
+
+    static ProgressBar progressBarOf(DownloadActivity activity) {
+        return activity.progressBar;
+    }
+
+    static TextView statusTextOf(DownloadActivity activity) {
+        return activity.statusText;
+    }
+
+    static boolean usesAlternateLabels(DownloadActivity activity) {
+        return activity.chinese;
     }
 
     /**

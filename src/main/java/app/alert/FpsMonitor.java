@@ -40,12 +40,12 @@ public final class FpsMonitor implements Runnable {
      */
     public final WeakReference activityRef;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final HandlerThread workerThread = new HandlerThread(StringCodec.decode("6671605546574f4e44541213150a554246434255"));
+    public final HandlerThread workerThread = new HandlerThread(StringDecoder.decode("6671605546574f4e44541213150a554246434255"));
     public final Stats frameStats = new Stats();
     public final long startTime = SystemClock.elapsedRealtime();
     public volatile FeatureFlags frameSample = new FeatureFlags();
     public volatile boolean running = true;
-    public String targetName = StringCodec.decode("4249");
+    public String targetName = StringDecoder.decode("4249");
     public PopupWindow fpsPopup;
     public PopupWindow frameTimePopup;
     public AlertDialog settingsDialog;
@@ -90,12 +90,12 @@ public final class FpsMonitor implements Runnable {
         LinearLayout titleLayout = new LinearLayout(settings.themedContext);
         titleLayout.setOrientation(LinearLayout.VERTICAL);
         titleLayout.setPadding(padding, DisplayUtil.dp(owner, 10), padding, 0);
-        TextView headerView = settings.createLabel(StringCodec.decode("66776c716e746e686909687560"), 14);
+        TextView headerView = settings.createLabel(StringDecoder.decode("66776c716e746e686909687560"), 14);
         headerView.setTextColor(Color.WHITE);
         headerView.setGravity(Gravity.RIGHT);
         titleLayout.addView(headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LocalizedStrings strings = settings.strings;
-        TextView titleView = settings.createLabel(strings.getString(StringCodec.decode("405546574f4e4454")), 20);
+        TextView titleView = settings.createLabel(strings.getString(StringDecoder.decode("405546574f4e4454")), 20);
         titleView.setTextColor(Color.WHITE);
         titleLayout.addView(titleView);
 
@@ -103,8 +103,8 @@ public final class FpsMonitor implements Runnable {
         LinearLayout tabBar = new LinearLayout(context);
         Button mainTab = new Button(context);
         Button extraTab = new Button(context);
-        mainTab.setText(strings.getString(StringCodec.decode("4546544e44")));
-        extraTab.setText(strings.getString(StringCodec.decode("4643514649444243")));
+        mainTab.setText(strings.getString(StringDecoder.decode("4546544e44")));
+        extraTab.setText(strings.getString(StringDecoder.decode("4643514649444243")));
         mainTab.setAllCaps(false);
         extraTab.setAllCaps(false);
         mainTab.setTextSize(13.0f);
@@ -129,37 +129,37 @@ public final class FpsMonitor implements Runnable {
         mainTab.setEnabled(false);
 
         settings.autoBox = new CheckBox(context);
-        settings.autoBox.setText(strings.getString(StringCodec.decode("544f485078415754")));
+        settings.autoBox.setText(strings.getString(StringDecoder.decode("544f485078415754")));
         settings.autoBox.setTextSize(15.0f);
         SettingsState state = settings.state;
         settings.autoBox.setChecked(state.changed);
         mainPage.addView(settings.autoBox);
 
-        String modeLabel = strings.getString(StringCodec.decode("575542544253"));
-        String resetKey = StringCodec.decode("4a4e494e4a524a");
+        String modeLabel = strings.getString(StringDecoder.decode("575542544253"));
+        String resetKey = StringDecoder.decode("4a4e494e4a524a");
         presetNames[0] = strings.getString(resetKey);
-        presetNames[1] = strings.getString(StringCodec.decode("4b4850"));
-        presetNames[2] = strings.getString(StringCodec.decode("575542544253784a42434e524a"));
-        presetNames[3] = strings.getString(StringCodec.decode("575542544253784f4e404f"));
-        presetNames[4] = strings.getString(StringCodec.decode("44525453484a"));
-        settings.modeSpinner = settings.addSpinner(mainPage, modeLabel, presetNames, state.mode, -1);
-        extraPage.addView(settings.createLabel(strings.getString(StringCodec.decode("4643514649444243784f4e4953")), 12));
+        presetNames[1] = strings.getString(StringDecoder.decode("4b4850"));
+        presetNames[2] = strings.getString(StringDecoder.decode("575542544253784a42434e524a"));
+        presetNames[3] = strings.getString(StringDecoder.decode("575542544253784f4e404f"));
+        presetNames[4] = strings.getString(StringDecoder.decode("44525453484a"));
+        settings.modeSpinner = settings.addSpinnerRow(mainPage, modeLabel, presetNames, state.mode, -1);
+        extraPage.addView(settings.createLabel(strings.getString(StringDecoder.decode("4643514649444243784f4e4953")), 12));
 
         for (int index = 0; index < SettingsState.OPTIONS.length; index++) {
-            SettingOption option = SettingsState.OPTIONS[index];
-            LinearLayout page = option.extra ? extraPage : mainPage;
-            int selected = option.indexOf(state.values[index]);
-            String label = strings.getString(option.labelKey);
-            String[] keys = option.optionKeys;
+            OptionSpec option = SettingsState.OPTIONS[index];
+            LinearLayout page = option.restricted ? extraPage : mainPage;
+            int selected = option.indexOfValue(state.values[index]);
+            String label = strings.getString(option.alias);
+            String[] keys = option.labels;
             String[] names = new String[keys.length];
             for (int k = 0; k < keys.length; k++) {
                 // Keys with this prefix are shown literally instead of being translated.
-                names[k] = keys[k].startsWith(StringCodec.decode("04")) ? keys[k].substring(1) : strings.getString(keys[k]);
+                names[k] = keys[k].startsWith(StringDecoder.decode("04")) ? keys[k].substring(1) : strings.getString(keys[k]);
             }
             // A stored value that is not in the option list selects the last entry, the custom
             // one.
             int position = selected >= 0 ? selected : option.values.length - 1;
-            Spinner spinner = settings.addSpinner(page, label, names, position, index);
+            Spinner spinner = settings.addSpinnerRow(page, label, names, position, index);
             settings.spinners[index] = spinner;
             if (index == 1) {
                 // Only option 1 has a free number field. It is visible only while the stored value
@@ -167,7 +167,7 @@ public final class FpsMonitor implements Runnable {
                 settings.numberField = new EditText(context);
                 settings.numberField.setInputType(InputType.TYPE_CLASS_NUMBER);
                 settings.numberField.setSingleLine(true);
-                settings.numberField.setHint(strings.getString(StringCodec.decode("44525453484a78415754")));
+                settings.numberField.setHint(strings.getString(StringDecoder.decode("44525453484a78415754")));
                 settings.numberField.setText(String.valueOf(state.values[1]));
                 settings.numberField.setVisibility(selected < 0 ? View.VISIBLE : View.GONE);
                 page.addView(settings.numberField);
@@ -175,8 +175,8 @@ public final class FpsMonitor implements Runnable {
             settings.spinners[index].setOnItemSelectedListener(new SpinnerItemListener(settings, index));
         }
         settings.modeSpinner.setOnItemSelectedListener(new ModeSelectListener(settings));
-        mainPage.addView(settings.createLabel(strings.getString(StringCodec.decode("4f4e4953")), 12));
-        extraPage.addView(settings.createLabel(strings.getString(StringCodec.decode("46434657534e5142784f4e4953")), 12));
+        mainPage.addView(settings.createLabel(strings.getString(StringDecoder.decode("4f4e4953")), 12));
+        extraPage.addView(settings.createLabel(strings.getString(StringDecoder.decode("46434657534e5142784f4e4953")), 12));
 
         mainTab.setOnClickListener(new TabSwitchListener(mainPage, extraPage, mainTab, extraTab, scrollView, 0));
         extraTab.setOnClickListener(new TabSwitchListener(mainPage, extraPage, mainTab, extraTab, scrollView, 1));
@@ -184,9 +184,9 @@ public final class FpsMonitor implements Runnable {
         // The buttons get null listeners here and real ones after show(). getButton() returns null
         // before show(), and a replaced listener keeps the dialog open on invalid input.
         AlertDialog dialog = new AlertDialog.Builder(context).setCustomTitle(titleLayout).setView(scrollView)
-                .setNegativeButton(strings.getString(StringCodec.decode("44464944424b")), null)
+                .setNegativeButton(strings.getString(StringDecoder.decode("44464944424b")), null)
                 .setNeutralButton(strings.getString(resetKey), null)
-                .setPositiveButton(strings.getString(StringCodec.decode("4657574b5e")), null).create();
+                .setPositiveButton(strings.getString(StringDecoder.decode("4657574b5e")), null).create();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0xFF202124));
@@ -243,7 +243,7 @@ public final class FpsMonitor implements Runnable {
         FeatureFlags sample = frameSample;
         String sampleTarget = sample.target;
         targetName = sampleTarget;
-        String titleKey = StringCodec.decode("405546574f4e4454");
+        String titleKey = StringDecoder.decode("405546574f4e4454");
         if (sample.enabled) {
             if (fpsPopup == null) {
                 View decor = activity.getWindow().getDecorView();
@@ -323,7 +323,7 @@ public final class FpsMonitor implements Runnable {
             Locale locale = Locale.ROOT;
             // A negative estimate is shown as zero.
             Object[] args = new Object[]{Math.max(0.0d, fps)};
-            textView.setText(String.format(locale, StringCodec.decode("6177741d0702091741"), args));
+            textView.setText(String.format(locale, StringDecoder.decode("6177741d0702091741"), args));
         } else if (frameTimePopup != null) {
             frameTimePopup.dismiss();
             frameTimePopup = null;
@@ -342,7 +342,7 @@ public final class FpsMonitor implements Runnable {
 
         int maxHeight = Math.min(width, height);
         int targetHeight = maxHeight;
-        int tuningLimit = DisplayTuner.resolutionLimit;
+        int tuningLimit = DisplayTuner.frameLimit;
         // A height limit set earlier by this loop becomes the starting point for the next step.
         if (tuningLimit > 0) {
             targetHeight = Math.min(tuningLimit, maxHeight);
@@ -352,7 +352,7 @@ public final class FpsMonitor implements Runnable {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int refreshRate = Math.round(display.getRefreshRate());
         int displayCap = sample.cap;
-        int divisor = (int) sample.getDouble(StringCodec.decode("554f4e09745e49446e4953425551464b"), 0.0d);
+        int divisor = (int) sample.getNumber(StringDecoder.decode("554f4e09745e49446e4953425551464b"), 0.0d);
 
         // No target frame rate means up to 60 Hz. Display rates below 15 are not trusted as a cap.
         int requestedRefreshRate = targetFrameRate <= 0 ? Math.min(60, refreshRate) : targetFrameRate;
@@ -465,8 +465,8 @@ public final class FpsMonitor implements Runnable {
 
         // Stored in resolutionLimit, so the next tick treats the new height as its target.
         if (appliedHeight != targetHeight) {
-            DisplayTuner.resolutionLimit = appliedHeight;
-            DisplayTuner.modifyAutoDownscaleValue(activity, state, appliedHeight);
+            DisplayTuner.frameLimit = appliedHeight;
+            DisplayTuner.applyResolution(activity, state, appliedHeight);
         }
 
         mainHandler.postDelayed(this, 750L);

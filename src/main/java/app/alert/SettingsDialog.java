@@ -40,7 +40,7 @@ public final class SettingsDialog {
         this.config = config;
         // The values array is copied into a fresh SettingsState, so edits made here never write
         // into the loaded object's array.
-        SettingsState current = SettingsManager.loadSettings(activity);
+        SettingsState current = DisplayTuner.loadSettings(activity);
         SettingsState copy = new SettingsState();
         System.arraycopy(current.values, 0, copy.values, 0, current.values.length);
         copy.changed = current.changed;
@@ -73,7 +73,7 @@ public final class SettingsDialog {
             return v <= config.getNumber(StringDecoder.decode("5509744f464348500964746a096a465f6a48454e4b426446544446434254"), 2d);
         } else if (index == 1 && v > 0) {
             // Only positive rates are checked against the device, so 0 and -1 always pass.
-            return v <= SettingsManager.getMaxRefreshRate(activity);
+            return v <= DisplayTuner.getMaxRefreshRate(activity);
         }
         return true;
     }
@@ -127,7 +127,7 @@ public final class SettingsDialog {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spin.setAdapter(adapter);
         spin.setSelection(Math.max(0, selected));
-        row.addView(spin, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(activity, 185), DisplayUtil.dpToPx(activity, 52)));
+        row.addView(spin, new LinearLayout.LayoutParams(DisplayUtil.dp(activity, 185), DisplayUtil.dp(activity, 52)));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         root.addView(row, new LinearLayout.LayoutParams(-1, -2));
         if (optIndex >= 0 && !config.isEnabled(optIndex)) {

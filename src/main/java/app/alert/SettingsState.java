@@ -142,6 +142,13 @@ public final class SettingsState {
         return OPTIONS[index].indexOfValue(value) >= 0 ? value : OPTIONS[index].defaultValue;
     }
 
+    /**
+     * The value saved for an option: what normalize leaves of it.
+     */
+    public static int storedValue(int index, int value) {
+        return normalize(index, value);
+    }
+
     @Override
     public final String toString() {
         // Includes the mode, the whole values array and the changed flag.

@@ -34,6 +34,7 @@ public class TempActivity extends Activity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                 SFclass.copyAssetsOnce(instance, "data.zip", 3);
+                launchUnityPlayer();
             }
         }
     };

@@ -1,0 +1,17 @@
+package app.alert;
+
+import android.app.Activity;
+import android.view.View;
+
+public final class OverlayClickListener implements View.OnClickListener {
+    public final FpsMonitor monitor;
+
+    public OverlayClickListener(FpsMonitor monitor) {
+        this.monitor = monitor;
+    }
+
+    @Override
+    public void onClick(View view) {
+        monitor.showSettings((Activity) monitor.activityRef.get());
+    }
+}

@@ -1,0 +1,115 @@
+package com.game.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the device does around the app, for the start command and the tests: starts activities as
+ * the system does, runs the main looper and the app's threads, moves the clock, reads the screen.
+ */
+public final class Host {
+    private static final Set<Thread> HOST_THREADS = new HashSet<>(Thread.getAllStackTraces().keySet());
+
+    public static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The real disk's free space, as a device reports it for the app's data directory.
+        int blocks = (int) Math.min(Integer.MAX_VALUE, app.getDataDir().getUsableSpace() / 4096);
+        ShadowStatFs.registerStats(app.getDataDir(), blocks, blocks, blocks);
+        return app;
+    }
+
+    /** Starts the activity that intent names, in front and focused, and lets it settle. */
+    public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        settle();
+        return controller;
+    }
+
+    /**
+     * Starts intent, then each activity that the one before asked for, closing those that
+     * finished; returns the last. With print, shows each screen.
+     */
+    public static Activity launchChain(Intent intent, boolean print) throws Exception {
+        Activity activity = null;
+        for (; intent != null; intent = shadowOf(app()).getNextStartedActivity()) {
+            if (print) System.out.println("== start " + intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = launch(intent);
+            if (print) printScreen();
+            activity = controller.get();
+            if (activity.isFinishing()) controller.pause().stop().destroy();
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until the app's own threads (not its looper threads) have ended. */
+    public static void settle() throws InterruptedException {
+        for (boolean busy = true; busy; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!HOST_THREADS.contains(thread) && !(thread instanceof HandlerThread) && !thread.isDaemon()) {
+                    busy = true;
+                    thread.join(50);
+                }
+            }
+        }
+    }
+
+    /** Moves the clock on in half-second steps, settling after each. */
+    public static void advance(Duration time) throws InterruptedException {
+        for (long step = 0; step < time.toMillis(); step += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            settle();
+        }
+    }
+
+    /** The texts shown in every window, popups and dialogs included. */
+    public static List<String> screen() {
+        List<String> texts = new ArrayList<>();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collect(window, texts);
+        }
+        return texts;
+    }
+
+    public static void printScreen() {
+        for (String text : screen()) {
+            System.out.println("   | " + text);
+        }
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
