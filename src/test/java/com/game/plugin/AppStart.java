@@ -31,11 +31,10 @@ public class AppStart {
             }
         }
         String name = System.getProperty("start.activity", "");
-        Host.launchChain(name.isEmpty()
-                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, name), true);
         long seconds = Long.getLong("start.seconds", 0);
-        Host.advance(Duration.ofSeconds(seconds));
+        Host.run(name.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name), Duration.ofSeconds(seconds), true);
         System.out.println("== after " + seconds + " s");
         Host.printScreen();
     }

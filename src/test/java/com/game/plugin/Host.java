@@ -49,19 +49,34 @@ public final class Host {
     }
 
     /**
-     * Starts intent, then each activity that the one before asked for, closing those that
-     * finished; returns the last. With print, shows each screen.
+     * Starts intent, then, as the clock runs on for time, each activity that the app asks for;
+     * activities that finish are closed. With print, shows each new screen. Returns the newest.
      */
-    public static Activity launchChain(Intent intent, boolean print) throws Exception {
-        Activity activity = null;
-        for (; intent != null; intent = shadowOf(app()).getNextStartedActivity()) {
-            if (print) System.out.println("== start " + intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = launch(intent);
-            if (print) printScreen();
-            activity = controller.get();
-            if (activity.isFinishing()) controller.pause().stop().destroy();
+    public static Activity run(Intent intent, Duration time, boolean print) throws Exception {
+        List<ActivityController<? extends Activity>> open = new ArrayList<>();
+        for (long step = 0; ; step += 500) {
+            for (; intent != null; intent = shadowOf(app()).getNextStartedActivity()) {
+                if (print) System.out.println("== start " + intent.getComponent().getClassName());
+                open.add(launch(intent));
+                closeFinished(open);
+                if (print) printScreen();
+            }
+            closeFinished(open);
+            if (step >= time.toMillis()) {
+                return open.isEmpty() ? null : open.get(open.size() - 1).get();
+            }
+            advance(Duration.ofMillis(500));
+            intent = shadowOf(app()).getNextStartedActivity();
         }
-        return activity;
+    }
+
+    private static void closeFinished(List<ActivityController<? extends Activity>> open) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(open)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                open.remove(controller);
+            }
+        }
     }
 
     /** Runs the main looper until the app's own threads (not its looper threads) have ended. */
