@@ -57,8 +57,8 @@ public final class Host {
         for (long step = 0; ; step += 500) {
             for (; intent != null; intent = shadowOf(app()).getNextStartedActivity()) {
                 if (print) System.out.println("== start " + intent.getComponent().getClassName());
-                open.add(launch(intent));
                 closeFinished(open);
+                open.add(launch(intent));
                 if (print) printScreen();
             }
             closeFinished(open);
@@ -79,18 +79,28 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the app's own threads (not its looper threads) have ended. */
+    /** Runs the main looper until the app's own threads (not looper threads or idle pools) have ended. */
     public static void settle() throws InterruptedException {
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!HOST_THREADS.contains(thread) && !(thread instanceof HandlerThread) && !thread.isDaemon()) {
+                if (!HOST_THREADS.contains(thread) && !(thread instanceof HandlerThread) && !thread.isDaemon() && !idlePoolWorker(thread)) {
                     busy = true;
                     thread.join(50);
                 }
             }
         }
+    }
+
+    /** A pool's worker waiting for a task, such as the framework's SharedPreferences writer. */
+    private static boolean idlePoolWorker(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getMethodName().equals("getTask") && frame.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Moves the clock on in half-second steps, settling after each. */
