@@ -463,7 +463,7 @@ public final class FpsMonitor implements Runnable {
             stats.endTime = Math.max(stats.endTime, frameTime);
         }
 
-        // Stored in resolutionLimit, so the next tick treats the new height as its target.
+        // Stored in frameLimit, so the next tick treats the new height as its target.
         if (appliedHeight != targetHeight) {
             DisplayTuner.frameLimit = appliedHeight;
             DisplayTuner.applyResolution(activity, state, appliedHeight);
