@@ -116,7 +116,12 @@ public class GraphicsAddOnTest {
         assertTrue(ShadowLog.getLogsForTag("GameActivity").stream().anyMatch(item -> item.msg.endsWith("SetDesiredViewSize 540x960")));
     }
 
-    static SettingsDialog openSettings(FpsMonitor monitor) throws Exception {
+    /** Starts the game with this engine state and opens the settings through the overlay button. */
+    static SettingsDialog openSettings(String engineState) throws Exception {
+        state(engineState);
+        startGame(new Intent());
+        Host.advance(Duration.ofSeconds(7));
+        FpsMonitor monitor = DisplayUtil.current.get();
         monitor.fpsPopup.getContentView().performClick();
         Host.settle();
         AlertDialog dialog = monitor.settingsDialog;
@@ -126,17 +131,14 @@ public class GraphicsAddOnTest {
 
     @Test
     public void settingsDialogSavesAndAppliesAChosenPreset() throws Exception {
-        state("{\"enabled\":true,\"flags\":\"r.MobileMSAA\",\"timestamp\":1000000000,\"counter\":60}");
-        Activity game = startGame(new Intent());
-        Host.advance(Duration.ofSeconds(7));
+        SettingsDialog settings = openSettings("{\"enabled\":true,\"flags\":\"r.MobileMSAA\",\"timestamp\":1000000000,\"counter\":60}");
         FpsMonitor monitor = DisplayUtil.current.get();
-        SettingsDialog settings = openSettings(monitor);
         settings.modeSpinner.setSelection(3);
         Host.settle();
         int sent = commands().size();
         monitor.settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        SettingsState saved = DisplayTuner.loadSettings(game);
+        SettingsState saved = DisplayTuner.loadSettings(settings.activity);
         assertEquals(3, saved.mode);
         assertEquals(1080, saved.get(0));
         assertNull(monitor.settingsDialog);
@@ -145,18 +147,15 @@ public class GraphicsAddOnTest {
 
     @Test
     public void customFpsOutOfRangeKeepsTheDialogOpen() throws Exception {
-        state("{\"enabled\":true,\"timestamp\":1000000000,\"counter\":60}");
-        Activity game = startGame(new Intent());
-        Host.advance(Duration.ofSeconds(7));
-        FpsMonitor monitor = DisplayUtil.current.get();
-        SettingsDialog settings = openSettings(monitor);
+        SettingsDialog settings = openSettings("{\"enabled\":true,\"timestamp\":1000000000,\"counter\":60}");
+        AlertDialog dialog = DisplayUtil.current.get().settingsDialog;
         settings.spinners[1].setSelection(SettingsState.OPTIONS[1].values.length - 1);
         Host.settle();
         settings.numberField.setText("500");
-        monitor.settingsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(settings.numberField.getError());
-        assertTrue(monitor.settingsDialog.isShowing());
-        assertFalse(DisplayTuner.loadSettings(game).get(1) == 500);
+        assertTrue(dialog.isShowing());
+        assertFalse(DisplayTuner.loadSettings(settings.activity).get(1) == 500);
     }
 
     @Test
