@@ -53,9 +53,10 @@ public final class Host {
      * activities that finish are closed. With print, shows each new screen. Returns the newest.
      */
     public static Activity run(Intent intent, Duration time, boolean print) throws Exception {
+        Application app = app();
         List<ActivityController<? extends Activity>> open = new ArrayList<>();
         for (long step = 0; ; step += 500) {
-            for (; intent != null; intent = shadowOf(app()).getNextStartedActivity()) {
+            for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
                 if (print) System.out.println("== start " + intent.getComponent().getClassName());
                 closeFinished(open);
                 open.add(launch(intent));
@@ -66,7 +67,7 @@ public final class Host {
                 return open.isEmpty() ? null : open.get(open.size() - 1).get();
             }
             advance(Duration.ofMillis(500));
-            intent = shadowOf(app()).getNextStartedActivity();
+            intent = shadowOf(app).getNextStartedActivity();
         }
     }
 
