@@ -51,6 +51,8 @@ public class EntryActivity2 extends Activity {
 
     // 下载中的临时文件后缀,完成后重命名为正式名
     public static final String PART_SUFFIX = ".part";
+    // Marks an archive as extracted, so a retry after its deletion skips it.
+    public static final String EXTRACTED_SUFFIX = ".extracted";
     public static final int MAX_ATTEMPTS = 5;
     public static final String GAME_ACTIVITY = "com.epicgames.ue4.GameActivity";
 
@@ -227,6 +229,9 @@ public class EntryActivity2 extends Activity {
         for (String url : DATA_URLS) {
             String partName = fileNameOf(url);
             File part = new File(dataDir, partName);
+            if (new File(dataDir, partName + EXTRACTED_SUFFIX).exists()) {
+                continue;
+            }
             if (!part.exists()) {
                 throw new Exception((chineseUi ? "缺少文件: " : "Missing file: ") + part.getAbsolutePath());
             }
@@ -267,10 +272,15 @@ public class EntryActivity2 extends Activity {
         for (int i = 0; i < DATA_URLS.length; i++) {
             String partName = fileNameOf(DATA_URLS[i]);
             File part = new File(dataDir, partName);
+            File extracted = new File(dataDir, partName + EXTRACTED_SUFFIX);
+            if (extracted.exists()) {
+                continue;
+            }
             setStatusText((chineseUi ? "正在解压" : "Extracting") + " (" + (i + 1) + "/" + DATA_URLS.length + ")  " + partName);
             extractZip(part, parentDir);
             // Each archive is deleted right after its own extraction, freeing space before the
-            // next one.
+            // next one. Its marker, written before the delete, lets a retry skip it.
+            extracted.createNewFile();
             part.delete();
         }
 
@@ -298,6 +308,9 @@ public class EntryActivity2 extends Activity {
         IOException lastError = null;
         int attempt = 1;
         while (attempt <= MAX_ATTEMPTS) {
+            HttpURLConnection connection = null;
+            InputStream is = null;
+            RandomAccessFile raf = null;
             try {
                 long downloaded;
                 // The existing .part length becomes the resume offset.
@@ -306,7 +319,7 @@ public class EntryActivity2 extends Activity {
                 } else {
                     downloaded = 0L;
                 }
-                HttpURLConnection connection = openConnection(url, downloaded);
+                connection = openConnection(url, downloaded);
                 int responseCode = connection.getResponseCode();
                 boolean resume;
                 // 206 means the server honoured the Range request. A 200 carries the whole body,
@@ -331,8 +344,8 @@ public class EntryActivity2 extends Activity {
                 } else {
                     expectedSize = -1L;
                 }
-                InputStream is = new BufferedInputStream(connection.getInputStream(), 65536);
-                RandomAccessFile raf = new RandomAccessFile(partFile, "rw");
+                is = new BufferedInputStream(connection.getInputStream(), 65536);
+                raf = new RandomAccessFile(partFile, "rw");
                 if (resume) {
                     raf.seek(downloaded);
                 } else {
@@ -388,6 +401,15 @@ public class EntryActivity2 extends Activity {
                     }
                 }
                 attempt++;
+            } finally {
+                // A failed attempt releases its file, stream and connection here; after a
+                // success these calls do nothing.
+                try {
+                    if (raf != null) raf.close();
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                if (connection != null) connection.disconnect();
             }
         }
         // This is non-null here, because the loop only ends without returning after a caught
@@ -543,7 +565,13 @@ public class EntryActivity2 extends Activity {
             @Override public void run() {
                 try {
                     installData();
-                    postToUi(EntryActivity2.this, new Runnable() { @Override public void run() { proceedToGame(EntryActivity2.this); } });
+                    postToUi(EntryActivity2.this, new Runnable() {
+                        @Override public void run() {
+                            // A recreated activity is the current instance, so that one hands off.
+                            EntryActivity2 activity = getInstance();
+                            if (activity != null) proceedToGame(activity);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     showStatus(EntryActivity2.this, (chineseUi ? "处理失败：" : "Failed: ") + e.getClass().getSimpleName() + ": " + e.getMessage());

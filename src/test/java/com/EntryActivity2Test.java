@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.game.plugin.Host;
@@ -23,17 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivity2Test {
-    static EntryActivity2 launch(int archives) throws Exception {
-        Application app = Host.app();
-        for (int i = 0; i < archives; i++) {
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), EntryActivity2.fileNameOf(EntryActivity2.DATA_URLS[i]))))) {
+    /** Puts the first count archives in the files directory; archive i holds "pak" + i + "/part.txt". */
+    static void archives(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Host.app().getFilesDir(), EntryActivity2.fileNameOf(EntryActivity2.DATA_URLS[i]))))) {
                 zip.putNextEntry(new ZipEntry("pak" + i + "/part.txt"));
                 zip.write(("part " + i).getBytes(StandardCharsets.UTF_8));
             }
         }
+    }
+
+    static EntryActivity2 launch(int archives) throws Exception {
+        archives(archives);
+        Application app = Host.app();
         return (EntryActivity2) Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
     }
 
@@ -55,6 +62,34 @@ public class EntryActivity2Test {
         assertTrue(activity.statusView.getText().toString().startsWith("Failed: "));
         assertEquals(View.VISIBLE, activity.retryButton.getVisibility());
         assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRetryAfterALaterArchiveFailedFinishesTheInstall() throws Exception {
+        // A file where the third archive needs its folder stops the extraction after two archives.
+        File blocker = new File(Host.app().getFilesDir().getParentFile(), "pak2");
+        blocker.createNewFile();
+        EntryActivity2 activity = launch(4);
+        assertTrue(activity.statusView.getText().toString().startsWith("Failed: "));
+        blocker.delete();
+        activity.retryButton.performClick();
+        Host.settle();
+        assertEquals("part 3", Files.readString(new File(blocker.getParentFile(), "pak3/part.txt").toPath()));
+        assertTrue(new File(Host.app().getFilesDir(), EntryActivity2.READY_MARKER).exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anActivityRecreatedDuringTheInstallIsTheOneThatStartsTheGame() throws Exception {
+        archives(4);
+        ActivityController<EntryActivity2> controller;
+        // The install thread waits at its first post to the main thread until the activity is recreated.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            controller = Robolectric.buildActivity(EntryActivity2.class).setup().recreate();
+        }
+        Host.settle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals("com.epicgames.ue4.SplashActivity", shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

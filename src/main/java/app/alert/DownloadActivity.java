@@ -545,12 +545,15 @@ public final class DownloadActivity extends Activity {
 
         /**
          * The connection is registered before any network traffic, so a cancel can abort the
-         * connect itself. Identity encoding keeps byte offsets equal to file offsets.
+         * connect itself. Identity encoding keeps byte offsets equal to file offsets. The timeouts
+         * turn a stalled connect or read into an error.
          */
         private HttpURLConnection openConnection(URL source, long existingLength, String expectedEtag)
                 throws IOException {
             final var connection = (HttpURLConnection) source.openConnection();
             activeConnection = connection;
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             connection.setRequestProperty("Accept-Encoding", "identity");
             if (existingLength > 0) {
                 connection.setRequestProperty("Range", "bytes=" + existingLength + "-");

@@ -51,7 +51,7 @@ public final class SettingsDialog {
         // The override must be applied to the wrapper before its resources are first used, so
         // every view built from themedContext follows currentLang.
         Configuration cfg = new Configuration();
-        cfg.setLocale(Locale.forLanguageTag(currentLang));
+        cfg.setLocale(Locale.forLanguageTag(currentLang.replace('_', '-')));
         themedContext.applyOverrideConfiguration(cfg);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.game.plugin.Host;
@@ -14,7 +13,6 @@ import com.game.plugin.Loopback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -46,19 +44,12 @@ public class DownloadActivityTest {
 
     /** Runs DownloadActivity with this manifest in place of the bundled one; returns its status. */
     static String sync(int versionCode, String url, int size, String sha256) throws Exception {
-        Application app = Host.app();
         JSONObject entry = new JSONObject().put("archive", "pak1.zip").put("url", url).put("size", size).put("sha256", sha256)
                 .put("members", new JSONArray().put(new JSONObject().put("path", "pak/file.bin").put("sha256", sha256(MEMBER)).put("size", MEMBER.length)));
         JSONObject manifest = new JSONObject().put("version_code", versionCode)
                 .put("archives", new JSONArray().put(entry)).put("unpacked_bytes", MEMBER.length);
-        // A package holding only this asset, added last, so it is the one the app opens.
-        File apk = new File(app.getCacheDir(), "manifest.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/bundle542.json"));
-            zip.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        app.getAssets().addAssetPath(apk.getPath());
-        DownloadActivity activity = (DownloadActivity) Host.launch(new Intent(app, DownloadActivity.class)).get();
+        Host.asset("bundle542.json", manifest.toString().getBytes(StandardCharsets.UTF_8));
+        DownloadActivity activity = (DownloadActivity) Host.launch(new Intent(Host.app(), DownloadActivity.class)).get();
         return DownloadActivity.statusTextOf(activity).getText().toString();
     }
 
@@ -90,6 +81,17 @@ public class DownloadActivityTest {
             assertTrue(status.startsWith(java.io.IOException.class.getName()));
         }
         assertFalse(new File(Host.app().getFilesDir(), "pak/file.bin").exists());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aServerThatStopsSendingEndsInATimeoutError() throws Exception {
+        byte[] archive = archive();
+        try (Loopback server = new Loopback(archive)) {
+            server.stallAfter = 10;
+            String status = sync(542, server.url("pak1.zip"), archive.length, sha256(archive));
+            assertTrue(status, status.startsWith(java.net.SocketTimeoutException.class.getName()));
+        }
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 }

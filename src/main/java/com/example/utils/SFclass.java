@@ -83,8 +83,10 @@ public class SFclass {
         if (!f.getParentFile().exists())
             f.getParentFile().mkdirs();
         Log.d("cd", "path--" + f.getParentFile().getParent());
+        ZipInputStream inZip = null;
+        BufferedOutputStream bos = null;
         try {
-            ZipInputStream inZip = new ZipInputStream(context.getAssets().open(assetsName));
+            inZip = new ZipInputStream(context.getAssets().open(assetsName));
             ZipEntry zipEntry;
             String szName;
             while ((zipEntry = inZip.getNextEntry()) != null) {
@@ -103,21 +105,28 @@ public class SFclass {
                     int readLen = 0;
                     int BUFF_SIZE = 1048576; // 1Mb
                     byte[] readBuffer = new byte[BUFF_SIZE];
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(extractedFile), BUFF_SIZE);
+                    bos = new BufferedOutputStream(new FileOutputStream(extractedFile), BUFF_SIZE);
                     while ((readLen = inZip.read(readBuffer, 0, readBuffer.length)) != -1) {
                         bos.write(readBuffer, 0, readLen);
                     }
                     bos.flush();
                     bos.close();
-                    // The flag is set after each file entry, so a zip with only directory entries
-                    // is never marked and is extracted again on the next call.
-                    markExtracted(location);
                 }
             }
             inZip.close();
+            // The flag is set only after the last entry, so an extraction that stops partway runs
+            // again on the next call.
+            markExtracted(location);
         } catch (Exception e) {
             Log.d("cd", e.toString());
             e.printStackTrace();
+        } finally {
+            // On an error the streams are still open; after a success closing again does nothing.
+            try {
+                if (bos != null) bos.close();
+                if (inZip != null) inZip.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

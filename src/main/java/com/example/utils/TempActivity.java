@@ -77,6 +77,8 @@ public class TempActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A message still pending would run with no instance.
+        handler.removeMessages(1);
         instance = null;
     }
 

@@ -55,33 +55,39 @@ public class UnzipAssets {
         int buffersize = 1024 * 1024;
         byte[] buffer = new byte[buffersize];
         int size = 0;
-        while ((zipEntry = zipFile.getNextEntry()) != null) {
-            String filename = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                File folderPathFile = new File(outputDirectory + File.separator + filename);
-                if (!isReplace && folderPathFile.exists()) ;
-                else {
-                    // mkdir creates one level only, so each folder's parent must come earlier in
-                    // the zip.
-                    folderPathFile.mkdir();
-                }
-            } else {
-                File desFile = new File(outputDirectory + File.separator + filename);
-                if (!isReplace && desFile.exists()) ;
-                else {
-                    // createNewFile throws if the parent folder is missing, so the zip must list a
-                    // file's folder entry before the file.
-                    desFile.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(desFile);
-                    // read returns -1 at the end of each entry, which ends this loop.
-                    while ((size = zipFile.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, size);
+        try {
+            while ((zipEntry = zipFile.getNextEntry()) != null) {
+                String filename = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    File folderPathFile = new File(outputDirectory + File.separator + filename);
+                    if (!isReplace && folderPathFile.exists()) ;
+                    else {
+                        // mkdir creates one level only, so each folder's parent must come earlier in
+                        // the zip.
+                        folderPathFile.mkdir();
                     }
-                    fileOutputStream.close();
+                } else {
+                    File desFile = new File(outputDirectory + File.separator + filename);
+                    if (!isReplace && desFile.exists()) ;
+                    else {
+                        // createNewFile throws if the parent folder is missing, so the zip must list a
+                        // file's folder entry before the file.
+                        desFile.createNewFile();
+                        FileOutputStream fileOutputStream = new FileOutputStream(desFile);
+                        try {
+                            // read returns -1 at the end of each entry, which ends this loop.
+                            while ((size = zipFile.read(buffer)) > 0) {
+                                fileOutputStream.write(buffer, 0, size);
+                            }
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    }
                 }
             }
+        } finally {
+            zipFile.close();
         }
-        zipFile.close();
     }
 
 }

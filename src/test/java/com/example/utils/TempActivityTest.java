@@ -11,8 +11,11 @@ import com.example.utils1.UnzipAssets;
 import com.game.plugin.Host;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,25 @@ public class TempActivityTest {
         extracted.delete();
         assertEquals(UnityPlayerActivity.class, Host.run(new Intent(app, TempActivity.class), Duration.ofSeconds(1), false).getClass());
         assertFalse(extracted.exists());
+    }
+
+    @Test
+    public void aFailedExtractionIsRunAgainOnTheNextStart() throws Exception {
+        Application app = Host.app();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(data)) {
+            zip.putNextEntry(new ZipEntry("data/first.txt"));
+            zip.putNextEntry(new ZipEntry("blocked/second.txt"));
+        }
+        Host.asset("data.zip", data.toByteArray());
+        // A file where the second entry needs its folder stops the extraction after the first file.
+        File blocker = new File(app.getExternalFilesDir("").getParent(), "blocked");
+        blocker.createNewFile();
+        Host.run(new Intent(app, TempActivity.class), Duration.ofSeconds(1), false);
+        assertTrue(new File(blocker.getParentFile(), "data/first.txt").isFile());
+        blocker.delete();
+        Host.run(new Intent(app, TempActivity.class), Duration.ofSeconds(1), false);
+        assertTrue(new File(blocker, "second.txt").isFile());
     }
 
     @Test

@@ -12,11 +12,15 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +40,16 @@ public final class Host {
         int blocks = (int) Math.min(Integer.MAX_VALUE, app.getDataDir().getUsableSpace() / 4096);
         ShadowStatFs.registerStats(app.getDataDir(), blocks, blocks, blocks);
         return app;
+    }
+
+    /** Puts data in place of the app's asset name: a package holding only it, added last, is the one the app opens. */
+    public static void asset(String name, byte[] data) throws Exception {
+        File apk = new File(app().getCacheDir(), name + ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + name));
+            zip.write(data);
+        }
+        app().getAssets().addAssetPath(apk.getPath());
     }
 
     /** Starts the activity that intent names, in front and focused, and lets it settle. */
@@ -83,12 +97,30 @@ public final class Host {
     /** Runs the main looper until the app's own threads (not looper threads or idle pools) have ended. */
     public static void settle() throws InterruptedException {
         for (boolean busy = true; busy; ) {
+            idleHandlerThreads();
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (!HOST_THREADS.contains(thread) && !(thread instanceof HandlerThread) && !thread.isDaemon() && !idlePoolWorker(thread)) {
                     busy = true;
                     thread.join(50);
+                }
+            }
+        }
+        // What a thread posted just before it ended.
+        idleHandlerThreads();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what is due on the app's handler threads, which their loopers would have run by now. */
+    private static void idleHandlerThreads() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!HOST_THREADS.contains(thread) && thread instanceof HandlerThread) {
+                Looper looper = ((HandlerThread) thread).getLooper();
+                try {
+                    if (looper != null) shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // a looper that has quit takes no more work
                 }
             }
         }

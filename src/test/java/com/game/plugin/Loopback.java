@@ -7,13 +7,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A file server on this machine's loopback address, honouring "Range: bytes=N-" as a download
- * server does. ranges holds each request's Range header (or null).
+ * server does. ranges holds each request's Range header (or null). With stallAfter, it sends that
+ * many bytes of the body, then nothing more for 45 s or until it is closed.
  */
 public final class Loopback implements AutoCloseable {
     public final List<String> ranges = new ArrayList<>();
+    public int stallAfter = Integer.MAX_VALUE;
+    private final CountDownLatch closed = new CountDownLatch(1);
     private final HttpServer server;
 
     public Loopback(byte[] body) throws Exception {
@@ -27,7 +32,14 @@ public final class Loopback implements AutoCloseable {
             }
             exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, from, body.length - from);
+                int sent = Math.min(body.length - from, stallAfter);
+                out.write(body, from, sent);
+                out.flush();
+                if (sent < body.length - from && !closed.await(45, TimeUnit.SECONDS)) {
+                    out.write(body, from + sent, body.length - from - sent);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         // Started from a daemon thread, so its own threads are daemons too and Host.settle does
@@ -44,6 +56,7 @@ public final class Loopback implements AutoCloseable {
 
     @Override
     public void close() {
+        closed.countDown();
         server.stop(0);
     }
 }
