@@ -44,12 +44,13 @@ public final class Host {
 
     /** Puts data in place of the app's asset name: a package holding only it, added last, is the one the app opens. */
     public static void asset(String name, byte[] data) throws Exception {
-        File apk = new File(app().getCacheDir(), name + ".apk");
+        Application app = app();
+        File apk = new File(app.getCacheDir(), name + ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("assets/" + name));
             zip.write(data);
         }
-        app().getAssets().addAssetPath(apk.getPath());
+        app.getAssets().addAssetPath(apk.getPath());
     }
 
     /** Starts the activity that intent names, in front and focused, and lets it settle. */
