@@ -14,10 +14,10 @@ import java.lang.ref.WeakReference;
  */
 public final class ApplyClickListener implements View.OnClickListener {
 	public final SettingsDialog owner;
-	public final WeakReference activityRef;
+	public final WeakReference<Activity> activityRef;
 	public final AlertDialog dialog;
 
-	public ApplyClickListener(SettingsDialog owner, WeakReference activityRef, AlertDialog dialog) {
+	public ApplyClickListener(SettingsDialog owner, WeakReference<Activity> activityRef, AlertDialog dialog) {
 		this.owner = owner;
 		this.activityRef = activityRef;
 		this.dialog = dialog;
@@ -42,7 +42,7 @@ public final class ApplyClickListener implements View.OnClickListener {
 			}
 		}
 
-		Activity activity = (Activity) activityRef.get();
+		Activity activity = activityRef.get();
 		// If the activity is gone, nothing is saved and the dialog stays open.
 		if (!DisplayUtil.isActive(activity)) {
 			return;

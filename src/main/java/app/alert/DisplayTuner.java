@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public final class DisplayTuner {
    public static boolean limitApplied;
-   public static int frameLimit;
+   public static int resolutionLimit;
 
    /**
     * Native calls can fail with UnsatisfiedLinkError, so both catches only log the error's class
@@ -38,9 +38,9 @@ public final class DisplayTuner {
          GameActivity gameActivity = (GameActivity)activity;
 
          for(String command : buildConsoleCommands(settings)) {
-            // Every built command must contain a space (char 32); without one, substring(0, -1)
-            // throws and the catch below skips every later step of this apply.
-            String name = command.substring(0, command.indexOf(32));
+            // Every built command must contain a space; without one, substring(0, -1) throws and
+            // the catch below skips every later step of this apply.
+            String name = command.substring(0, command.indexOf(' '));
             // Only commands whose name is flagged, or one of two fixed names, reach the engine;
             // all others are dropped.
             if (flags.hasFlag(name)
@@ -77,19 +77,17 @@ public final class DisplayTuner {
             }
          }
 
-         // Setting 30 at 0 clears any frame limit, so applyResolution ignores it.
+         // Setting 30 at 0 clears any resolution limit, so applyResolution ignores it.
          if (settings.get(30) == 0) {
-            frameLimit = 0;
+            resolutionLimit = 0;
          }
 
-         applyResolution(activity, settings, frameLimit);
+         applyResolution(activity, settings, resolutionLimit);
          Log.i(
             StringDecoder.decode("6671605546574f4e4454121315"),
-            settings.toString() + StringDecoder.decode("07554256524254534243774644421a") + refreshRate
+            settings + StringDecoder.decode("07554256524254534243774644421a") + refreshRate
          );
-      } catch (RuntimeException e) {
-         Log.w(StringDecoder.decode("667177425541121315"), StringDecoder.decode("4249404e49420749485307554246435e1d07").concat(e.getClass().getSimpleName()));
-      } catch (UnsatisfiedLinkError e) {
+      } catch (RuntimeException | UnsatisfiedLinkError e) {
          Log.w(StringDecoder.decode("667177425541121315"), StringDecoder.decode("4249404e49420749485307554246435e1d07").concat(e.getClass().getSimpleName()));
       }
    }
@@ -99,14 +97,14 @@ public final class DisplayTuner {
     * keep it alive.
     */
    public static void startWatchers(Activity activity) {
-      WeakReference reference = new WeakReference<>(activity);
+      WeakReference<Activity> reference = new WeakReference<>(activity);
       Handler handler = new Handler(Looper.getMainLooper());
       Intent intent = activity.getIntent();
       if (intent.getBooleanExtra(StringDecoder.decode("46574c514e544e4849095646"), false)) {
          Context applicationContext = activity.getApplicationContext();
          SettingsReceiver receiver = new SettingsReceiver(reference);
          IntentFilter filter = new IntentFilter(StringDecoder.decode("48554009465157121315096677776b7e"));
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.register(applicationContext, receiver, filter);
          } else {
             applicationContext.registerReceiver(receiver, filter);
@@ -118,19 +116,19 @@ public final class DisplayTuner {
 
       // This extra defaults to true; when it is false, the monitor and the delayed tasks below
       // never start.
-      if (!activity.getIntent().getBooleanExtra(StringDecoder.decode("46574c514e544e4849094b4850"), true)) {
+      if (!intent.getBooleanExtra(StringDecoder.decode("46574c514e544e4849094b4850"), true)) {
          return;
       }
 
       // A stored version below 2 makes loadSettings migrate, and saveSettings writes version 2, so
       // the migration runs only once.
-      if (activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), 0).getInt(StringDecoder.decode("54444f424a46"), 0) < 2) {
+      if (activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), Context.MODE_PRIVATE).getInt(StringDecoder.decode("54444f424a46"), 0) < 2) {
          saveSettings(activity, loadSettings(activity));
       }
 
       FpsMonitor monitor = new FpsMonitor(activity);
       DisplayUtil.current = new WeakReference<>(monitor);
-      Activity monitored = (Activity)monitor.activityRef.get();
+      Activity monitored = monitor.activityRef.get();
       // The worker thread is started only for a ready activity; its first task and the monitor's
       // main-thread run both come after 6 s.
       if (DisplayUtil.isReady(monitored)) {
@@ -145,8 +143,7 @@ public final class DisplayTuner {
       // 15 s, 30 s, 1 min and 2 min.
       long[] delays = new long[]{2000L, 6000L, 15000L, 30000L, 60000L, 120000L};
 
-      for(int i = 0; i < 6; ++i) {
-         long delay = delays[i];
+      for(long delay : delays) {
          handler.postDelayed(new TaskRunnable(reference, 2), delay);
       }
    }
@@ -177,60 +174,60 @@ public final class DisplayTuner {
       // A higher setting picks a smaller value: 0 gives 2.5, 2 gives 0.0.
       list.add(builder.append((new float[]{2.5F, 1.0F, 0.0F})[settings.values[3]]).toString());
 
-      StringBuilder builder1 = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
+      builder = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
          new StringBuilder(StringDecoder.decode("55096a465f66494e5448535548575e07")),
          settings.values[4], list, StringDecoder.decode("5509744f464348507652464b4e535e07")), (new int[]{0, 2, 3, 5})[qualitySetting], list,
          StringDecoder.decode("5509744f46434850096a465f754254484b52534e484907")), settings.values[6], list,
          StringDecoder.decode("5509744f46434850096a465f64746a754254484b52534e484907")), settings.values[6], list,
          StringDecoder.decode("5509744f4643485009634e5453464944427444464b4207"));
-      list.add(builder1.append((new float[]{0.4F, 0.7F, 1.0F})[settings.values[7]]).toString());
+      list.add(builder.append((new float[]{0.4F, 0.7F, 1.0F})[settings.values[7]]).toString());
 
-      StringBuilder builder2 = CommandChain.appendAndRestart(new StringBuilder(StringDecoder.decode("5509744f464348500964746a096a465f644654444643425407")),
+      builder = CommandChain.appendAndRestart(new StringBuilder(StringDecoder.decode("5509744f464348500964746a096a465f644654444643425407")),
          settings.values[8], list, StringDecoder.decode("5509714e4250634e5453464944427444464b4207"));
-      list.add(builder2.append((new float[]{0.55F, 0.9F, 1.2F})[settings.values[9]]).toString());
+      list.add(builder.append((new float[]{0.55F, 0.9F, 1.2F})[settings.values[9]]).toString());
 
-      StringBuilder builder3 = CommandChain.appendAndRestart(new StringBuilder(StringDecoder.decode("5509744c424b4253464b6a42544f6b6863654e465407")),
+      builder = CommandChain.appendAndRestart(new StringBuilder(StringDecoder.decode("5509744c424b4253464b6a42544f6b6863654e465407")),
          (new int[]{2, 1, 0})[settings.values[10]], list,
          StringDecoder.decode("5509745346534e446a42544f6b6863634e5453464944427444464b4207"));
-      list.add(builder3.append((new float[]{2.5F, 2.0F, 1.0F})[settings.values[11]]).toString());
+      list.add(builder.append((new float[]{2.5F, 2.0F, 1.0F})[settings.values[11]]).toString());
 
       // Detail setting 0 to 2 maps to 0, 3, 5; the next value is 0 only when detail is 0.
-      StringBuilder builder4 = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
+      builder = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
          new StringBuilder(StringDecoder.decode("5509634253464e4b6a48434207")), settings.values[12],
          list, StringDecoder.decode("5509734849424a4657574255097652464b4e535e07")), (new int[]{0, 3, 5})[detailSetting], list,
          StringDecoder.decode("55096b4e404f5361524944534e48497652464b4e535e07")), detailSetting == 0 ? 0 : 1, list,
          StringDecoder.decode("5509624a4e535342557457465049754653427444464b4207"));
-      list.add(builder4.append((new float[]{0.2F, 0.65F, 1.0F})[settings.values[14]]).toString());
+      list.add(builder.append((new float[]{0.2F, 0.65F, 1.0F})[settings.values[14]]).toString());
 
       // Setting 14 feeds three commands: a float in the command above, a reversed index here and
       // its raw value.
-      StringBuilder builder5 = CommandChain.appendAndRestart(CommandChain.appendAndRestart(
+      builder = CommandChain.appendAndRestart(CommandChain.appendAndRestart(
          new StringBuilder(StringDecoder.decode("5509774655534e444b426b6863654e465407")),
          (new int[]{2, 1, 0})[settings.values[14]], list, StringDecoder.decode("415f09694e4640465546097652464b4e535e6b4251424b07")),
          settings.values[14], list, StringDecoder.decode("41484b4e46404209634249544e535e7444464b4207"));
-      list.add(builder5.append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[15]]).toString());
+      list.add(builder.append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[15]]).toString());
 
       // Uses the same table and setting 15 as the command above.
-      StringBuilder builder6 = new StringBuilder(StringDecoder.decode("405546545409634249544e535e7444464b4207"));
-      list.add(builder6.append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[15]]).toString());
+      list.add(new StringBuilder(StringDecoder.decode("405546545409634249544e535e7444464b4207"))
+         .append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[15]]).toString());
 
-      StringBuilder builder7 = new StringBuilder(StringDecoder.decode("41484b4e464042096b6863634e5453464944427444464b4207"));
-      list.add(builder7.append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[16]]).toString());
+      list.add(new StringBuilder(StringDecoder.decode("41484b4e464042096b6863634e5453464944427444464b4207"))
+         .append((new float[]{0.25F, 0.65F, 1.0F})[settings.values[16]]).toString());
 
-      StringBuilder builder8 = new StringBuilder(StringDecoder.decode("40554654540964524b4b634e5453464944427444464b4207"));
       // Setting 16 again, with a different table than the command above.
-      list.add(builder8.append((new float[]{0.5F, 0.75F, 1.0F})[settings.values[16]]).toString());
+      list.add(new StringBuilder(StringDecoder.decode("40554654540964524b4b634e5453464944427444464b4207"))
+         .append((new float[]{0.5F, 0.75F, 1.0F})[settings.values[16]]).toString());
 
-      StringBuilder builder9 = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
+      builder = CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
          new StringBuilder(StringDecoder.decode("5509654b48484a7652464b4e535e07")),
          (new int[]{0, 3, 5})[settings.values[17]], list, StringDecoder.decode("5509634257534f6841614e424b437652464b4e535e07")), settings.values[18],
          list, StringDecoder.decode("55096a48454e4b4209734849424a4657574255614e4b4a07")), settings.values[19], list,
          StringDecoder.decode("5509634244464b096146434263525546534e48497444464b4207"));
-      list.add(builder9.append((new float[]{0.5F, 1.0F, 2.0F})[settings.values[21]]).toString());
+      list.add(builder.append((new float[]{0.5F, 1.0F, 2.0F})[settings.values[21]]).toString());
 
-      StringBuilder builder10 = new StringBuilder(StringDecoder.decode("5509634244464b0961464342744455424249744e5d426a524b5307"));
       // Descending table: setting 0 gives 2.0 and setting 2 gives 0.5.
-      list.add(builder10.append((new float[]{2.0F, 1.0F, 0.5F})[settings.values[22]]).toString());
+      list.add(new StringBuilder(StringDecoder.decode("5509634244464b0961464342744455424249744e5d426a524b5307"))
+         .append((new float[]{2.0F, 1.0F, 0.5F})[settings.values[22]]).toString());
 
       list.add(CommandChain.appendAndRestart(CommandChain.appendAndRestart(CommandChain.appendAndRestart(
          new StringBuilder(StringDecoder.decode("55096b4e404f53744f4641537652464b4e535e07")), settings.values[23], list,
@@ -277,14 +274,14 @@ public final class DisplayTuner {
             float score = 0.01F + rate;
             // Modes below the target (0.5 Hz tolerance) score 10000 minus their rate, so they lose
             // to any mode at or above it, and among slow modes the fastest wins.
-            if (rate + 0.5F < (float)target) {
+            if (rate + 0.5F < target) {
                score = 10000.0F - rate;
             } else {
-               float ratio = rate / (float)target;
+               float ratio = rate / target;
                // Rates that are not near an integer multiple of the target get 1000 added. For
                // target 60 with modes 60, 90 and 120, the scores are 60.01, 1090.01 and 120.01, so
                // 60 wins.
-               if (Math.abs(ratio - (float)Math.round(ratio)) > 0.02F) {
+               if (Math.abs(ratio - Math.round(ratio)) > 0.02F) {
                   score += 1000.0F;
                }
             }
@@ -330,13 +327,12 @@ public final class DisplayTuner {
    }
 
    public static SettingsState loadSettings(Activity activity) {
-      SharedPreferences prefs = activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), 0);
+      SharedPreferences prefs = activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), Context.MODE_PRIVATE);
       SettingsState settings = new SettingsState();
       // Version 2 data stores one key per option, falling back to each option's default.
       if (prefs.getInt(StringDecoder.decode("54444f424a46"), 0) >= 2) {
          for(int i = 0; i < SettingsState.OPTIONS.length; ++i) {
-            OptionSpec[] options = SettingsState.OPTIONS;
-            settings.set(i, prefs.getInt(new StringBuilder(StringDecoder.decode("5178")).append(options[i].name).toString(), options[i].defaultValue));
+            settings.set(i, prefs.getInt(new StringBuilder(StringDecoder.decode("5178")).append(SettingsState.OPTIONS[i].name).toString(), SettingsState.OPTIONS[i].defaultValue));
          }
 
          // Clamped to 0..4, defaulting to 4.
@@ -399,10 +395,10 @@ public final class DisplayTuner {
          }
 
          // For a 1080x2400 view with short side 720, the scale is 0.6667, giving 720x1600.
-         float scale = (float)shortSide / (float)Math.min(width, height);
+         float scale = (float)shortSide / Math.min(width, height);
          // keep both dimensions even and at least 2
-         int scaledWidth = Math.max(2, Math.round((float)width * scale / 2.0F) * 2);
-         int scaledHeight = Math.max(2, Math.round((float)height * scale / 2.0F) * 2);
+         int scaledWidth = Math.max(2, Math.round(width * scale / 2.0F) * 2);
+         int scaledHeight = Math.max(2, Math.round(height * scale / 2.0F) * 2);
          gameActivity.AndroidThunkJava_UseSurfaceViewWorkaround();
          gameActivity.AndroidThunkJava_SetDesiredViewSize(scaledWidth, scaledHeight);
          String message = new StringBuilder(StringDecoder.decode("575542544253075452454a4e535342431c0745524141425507")).append(scaledWidth)
@@ -412,15 +408,14 @@ public final class DisplayTuner {
    }
 
    public static void saveSettings(Activity activity, SettingsState settings) {
-      SharedPreferences prefs = activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), 0);
+      SharedPreferences prefs = activity.getSharedPreferences(StringDecoder.decode("465109405546574f4e4454121610"), Context.MODE_PRIVATE);
       // Writing version 2 makes the next load use the per-option keys; apply() saves in the
       // background.
       SharedPreferences.Editor editor = prefs.edit().putInt(StringDecoder.decode("54444f424a46"), 2)
          .putInt(StringDecoder.decode("575542544253"), settings.mode).putBoolean(StringDecoder.decode("544f485078415754"), settings.changed);
 
       for(int i = 0; i < SettingsState.OPTIONS.length; ++i) {
-         OptionSpec[] options = SettingsState.OPTIONS;
-         editor.putInt(new StringBuilder(StringDecoder.decode("5178")).append(options[i].name).toString(), SettingsState.storedValue(i, settings.values[i]));
+         editor.putInt(new StringBuilder(StringDecoder.decode("5178")).append(SettingsState.OPTIONS[i].name).toString(), SettingsState.storedValue(i, settings.values[i]));
       }
 
       editor.apply();

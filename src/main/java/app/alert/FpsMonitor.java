@@ -38,7 +38,7 @@ public final class FpsMonitor implements Runnable {
     /**
      * Held weakly so a pending repost does not keep a finished activity alive.
      */
-    public final WeakReference activityRef;
+    public final WeakReference<Activity> activityRef;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final HandlerThread workerThread = new HandlerThread(StringDecoder.decode("6671605546574f4e44541213150a554246434255"));
     public final Stats frameStats = new Stats();
@@ -57,7 +57,7 @@ public final class FpsMonitor implements Runnable {
     public long pendingTime;
 
     public FpsMonitor(Activity activity) {
-        activityRef = new WeakReference(activity);
+        activityRef = new WeakReference<>(activity);
     }
 
     /**
@@ -206,12 +206,9 @@ public final class FpsMonitor implements Runnable {
         }
         settings.refresh();
 
-        Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        button.setOnClickListener(new ResetClickListener(settings, scrollView));
-
-        WeakReference reference = new WeakReference(owner);
-        Button button2 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button2.setOnClickListener(new ApplyClickListener(settings, reference, dialog));
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ResetClickListener(settings, scrollView));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                .setOnClickListener(new ApplyClickListener(settings, new WeakReference<>(owner), dialog));
 
         // While this field is non-null, run() does not sample frame rate.
         settingsDialog = dialog;
@@ -220,7 +217,7 @@ public final class FpsMonitor implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         // The repost below is skipped here, so the loop ends for good once the activity is gone.
         if (!DisplayUtil.isActive(activity)) {
             dismissPopups();
@@ -319,11 +316,8 @@ public final class FpsMonitor implements Runnable {
                 frameTimePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 frameTimePopup.showAtLocation(decorView, Gravity.TOP | Gravity.LEFT, DisplayUtil.dp(activity, 8), DisplayUtil.dp(activity, 8));
             }
-            TextView textView = fpsText;
-            Locale locale = Locale.ROOT;
             // A negative estimate is shown as zero.
-            Object[] args = new Object[]{Math.max(0.0d, fps)};
-            textView.setText(String.format(locale, StringDecoder.decode("6177741d0702091741"), args));
+            fpsText.setText(String.format(Locale.ROOT, StringDecoder.decode("6177741d0702091741"), Math.max(0.0d, fps)));
         } else if (frameTimePopup != null) {
             frameTimePopup.dismiss();
             frameTimePopup = null;
@@ -342,7 +336,7 @@ public final class FpsMonitor implements Runnable {
 
         int maxHeight = Math.min(width, height);
         int targetHeight = maxHeight;
-        int tuningLimit = DisplayTuner.frameLimit;
+        int tuningLimit = DisplayTuner.resolutionLimit;
         // A height limit set earlier by this loop becomes the starting point for the next step.
         if (tuningLimit > 0) {
             targetHeight = Math.min(tuningLimit, maxHeight);
@@ -463,9 +457,9 @@ public final class FpsMonitor implements Runnable {
             stats.endTime = Math.max(stats.endTime, frameTime);
         }
 
-        // Stored in frameLimit, so the next tick treats the new height as its target.
+        // Stored in resolutionLimit, so the next tick treats the new height as its target.
         if (appliedHeight != targetHeight) {
-            DisplayTuner.frameLimit = appliedHeight;
+            DisplayTuner.resolutionLimit = appliedHeight;
             DisplayTuner.applyResolution(activity, state, appliedHeight);
         }
 

@@ -1,6 +1,5 @@
 package app.alert;
 
-import android.app.Activity;
 import android.view.View;
 
 public final class OverlayClickListener implements View.OnClickListener {
@@ -12,6 +11,6 @@ public final class OverlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        monitor.showSettings((Activity) monitor.activityRef.get());
+        monitor.showSettings(monitor.activityRef.get());
     }
 }

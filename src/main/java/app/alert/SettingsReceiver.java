@@ -12,15 +12,15 @@ import java.lang.ref.WeakReference;
  * and applied.
  */
 public final class SettingsReceiver extends BroadcastReceiver {
-    public final WeakReference activityRef;
+    public final WeakReference<Activity> activityRef;
 
-    public SettingsReceiver(WeakReference activityRef) {
+    public SettingsReceiver(WeakReference<Activity> activityRef) {
         this.activityRef = activityRef;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
         if (!DisplayUtil.isActive(activity)) {
             return;
         }

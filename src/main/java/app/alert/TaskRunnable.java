@@ -31,7 +31,7 @@ public final class TaskRunnable implements Runnable {
             readState((FpsMonitor) target);
             return;
         }
-        WeakReference reference = mode == 1 ? ((ApplyClickListener) target).activityRef : (WeakReference) target;
+        WeakReference<?> reference = mode == 1 ? ((ApplyClickListener) target).activityRef : (WeakReference<?>) target;
         Activity activity = (Activity) reference.get();
         if (DisplayUtil.isActive(activity)) {
             DisplayTuner.applySettings(activity);
@@ -42,7 +42,7 @@ public final class TaskRunnable implements Runnable {
      * A missing or unreadable file keeps the last state.
      */
     private void readState(FpsMonitor monitor) {
-        Activity activity = (Activity) monitor.activityRef.get();
+        Activity activity = monitor.activityRef.get();
         if (!DisplayUtil.isActive(activity)) {
             monitor.workerThread.quit();
             return;

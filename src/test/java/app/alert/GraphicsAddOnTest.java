@@ -43,7 +43,7 @@ public class GraphicsAddOnTest {
     public void resetEngineState() {
         ConfigStore.flags = new FeatureFlags();
         ConfigStore.savedLimit = Integer.MIN_VALUE;
-        DisplayTuner.frameLimit = 0;
+        DisplayTuner.resolutionLimit = 0;
         DisplayTuner.limitApplied = false;
     }
 
@@ -112,7 +112,7 @@ public class GraphicsAddOnTest {
             state("{\"timestamp\":" + second + "000000000,\"counter\":" + second * 20 + "}");
             Host.advance(Duration.ofSeconds(1));
         }
-        assertEquals(540, DisplayTuner.frameLimit);
+        assertEquals(540, DisplayTuner.resolutionLimit);
         assertTrue(ShadowLog.getLogsForTag("GameActivity").stream().anyMatch(item -> item.msg.endsWith("SetDesiredViewSize 540x960")));
     }
 
