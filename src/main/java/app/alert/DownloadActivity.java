@@ -37,7 +37,7 @@ public final class DownloadActivity extends Activity {
      * This lock is static, so two instances of this activity never sync at the same time; a second
      * instance waits until the first is done.
      */
-    private static final Object lock = new java.lang.Object();
+    private static final Object lock = new Object();
     private final Downloader downloader = new Downloader();
     private ProgressBar progressBar;
     private TextView statusText;
@@ -80,8 +80,8 @@ public final class DownloadActivity extends Activity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // The bar counts in tenths of a percent, so bytes are scaled by 1000 / total.
         progressBar.setMax(1000);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        root.addView(progressBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         // Any throwable, including the InterruptedException raised on cancellation, is carried
         // back to the UI thread. After a cancel, nothing is shown and nothing is launched.
@@ -201,7 +201,7 @@ public final class DownloadActivity extends Activity {
             final var part = parts.getJSONObject(0);
             final String relativePath = part.getString(StringDecoder.decode("5746534f"));
             final String expectedDigest = part.getString(StringDecoder.decode("544f46151211"));
-            final long compressedBytes = part.getLong(StringDecoder.decode("544e5d42"));
+            final long fileBytes = part.getLong(StringDecoder.decode("544e5d42"));
             final var target = FileUtils.resolveChild(filesDirectory, relativePath);
             final String digestKey = object.getString(StringDecoder.decode("4655444f4e5142"));
             // digest, modification time and length of the installed file, so unchanged files skip hashing
@@ -210,15 +210,15 @@ public final class DownloadActivity extends Activity {
             // A matching marker means the file has the same digest, mtime and length as when it
             // was last checked. A file changed since then has a new mtime and falls through to
             // hashing.
-            if (target.isFile() && target.length() == compressedBytes
+            if (target.isFile() && target.length() == fileBytes
                     && installedMarker.equals(installed.getString(digestKey, StringDecoder.decode("")))) {
-                reportedBytes += compressedBytes;
+                reportedBytes += fileBytes;
                 postProgress(reportedBytes, totalBytes, index + 1, files.length(), true);
                 continue;
             }
             // A file of the right length whose marker is missing or stale is hashed. If the digest
             // matches, only the marker is rewritten and nothing is downloaded.
-            if (target.isFile() && target.length() == compressedBytes) {
+            if (target.isFile() && target.length() == fileBytes) {
                 try (var existing = new BufferedInputStream(new FileInputStream(target))) {
                     final var existingDigest = MessageDigest.getInstance(StringDecoder.decode("746f660a151211"));
                     int count;
@@ -227,25 +227,25 @@ public final class DownloadActivity extends Activity {
                     }
                     if (FileUtils.toHex(existingDigest.digest()).equals(expectedDigest)) {
                         installed.edit().putString(digestKey, installedMarker).commit();
-                        reportedBytes += compressedBytes;
+                        reportedBytes += fileBytes;
                         postProgress(reportedBytes, totalBytes, index + 1, files.length(), true);
                         continue;
                     }
                 }
             }
-            final long requiredBytes = object.getLong(StringDecoder.decode("544e5d42"));
+            final long archiveBytes = object.getLong(StringDecoder.decode("544e5d42"));
             // Free space must cover the archive, the extracted file and a 64 MiB margin. For
             // example, a 100,000,000-byte file with a 40,000,000-byte archive needs 207,108,864
             // bytes free.
-            if (new android.os.StatFs(filesDirectory.getPath()).getAvailableBytes() < compressedBytes
-                    + requiredBytes + 67108864L) {
-                throw new java.io.IOException(StringDecoder.decode("4e49545241414e444e424953075457464442"));
+            if (new android.os.StatFs(filesDirectory.getPath()).getAvailableBytes() < fileBytes
+                    + archiveBytes + 67108864L) {
+                throw new IOException(StringDecoder.decode("4e49545241414e444e424953075457464442"));
             }
             // The archive is cached under digestKey, and downloadArchive checks its length and
             // digest itself.
             final var archive = downloader.downloadArchive(this, filesDirectory, index + 1,
-                    files.length(), new java.net.URL(object.getString(StringDecoder.decode("52554b"))),
-                    digestKey, requiredBytes, object.getString(StringDecoder.decode("544f46151211")));
+                    files.length(), new URL(object.getString(StringDecoder.decode("52554b"))),
+                    digestKey, archiveBytes, object.getString(StringDecoder.decode("544f46151211")));
             File parent = target.getParentFile();
             if (!parent.isDirectory() && !parent.mkdirs()) {
                 throw new IOException(StringDecoder.decode("434e5542445348555e"));
@@ -272,8 +272,8 @@ public final class DownloadActivity extends Activity {
                     written += count;
                     // Stops as soon as output passes the declared length, rather than writing an
                     // oversized entry to the end.
-                    if (written > compressedBytes) {
-                        throw new java.io.IOException(StringDecoder
+                    if (written > fileBytes) {
+                        throw new IOException(StringDecoder
                                 .decode("48514255544e5d42"));
                     }
                     output.write(scratch, 0, count);
@@ -282,7 +282,7 @@ public final class DownloadActivity extends Activity {
                     // far from this one. It is throttled because force is false.
                     postProgress(reportedBytes + written, totalBytes, index + 1, files.length(), false);
                 }
-                if (written != compressedBytes
+                if (written != fileBytes
                         || !FileUtils.toHex(digest.digest()).equals(expectedDigest) || source.getNextEntry() != null) {
                     throw new IOException(StringDecoder.decode("444f42444c54524a"));
                 }
@@ -303,7 +303,7 @@ public final class DownloadActivity extends Activity {
             if (!archive.delete()) {
                 throw new IOException(StringDecoder.decode("55424a4851420744484a574b42534243074655444f4e5142"));
             }
-            reportedBytes += compressedBytes;
+            reportedBytes += fileBytes;
             postProgress(reportedBytes, totalBytes, index + 1, files.length(), true);
         }
         // The per-file sizes must add up to the manifest total, or the sync fails even though
@@ -360,38 +360,32 @@ public final class DownloadActivity extends Activity {
 
         /**
          * Returns a checked archive named digestKey. It reuses a complete archive, resumes a
-         * partial one with a Range request, or downloads it fresh. compressedBytes here is the
+         * partial one with a Range request, or downloads it fresh. expectedBytes here is the
          * archive's own size.
          */
         private File downloadArchive(DownloadActivity activity, File filesDirectory, int currentFile,
-                int totalFiles, URL source, String digestKey, long compressedBytes,
+                int totalFiles, URL source, String digestKey, long expectedBytes,
                 String expectedDigest) throws Exception {
             final var archives = new File(filesDirectory, StringDecoder.decode("46510a434850494b484643121315"));
-            final var sourceUrl = source;
-            final long expectedBytes = compressedBytes;
-            final var selectedDigest = expectedDigest;
-            final int position = currentFile;
-            final int total = totalFiles;
-            final var callbacks = activity;
             // digestKey becomes a file name, so it must match a pattern and must not contain a set
             // substring. The size must be 1 to 400,000,000 bytes, and the digest must match its
             // own pattern.
             if (!digestKey.matches(StringDecoder.decode("7c660a7d460a5d170a1e7a7c660a7d460a5d170a1e09780a7a0d7b095d4e57"))
                     || digestKey.contains(StringDecoder.decode("0909")) || expectedBytes <= 0
-                    || expectedBytes > 400_000_000 || !selectedDigest.matches(StringDecoder.decode("7c170a1e460a417a5c11135a"))) {
-                throw new java.io.IOException(StringDecoder.decode("4e4951464b4e430748454d424453074e4943425f"));
+                    || expectedBytes > 400_000_000 || !expectedDigest.matches(StringDecoder.decode("7c170a1e460a417a5c11135a"))) {
+                throw new IOException(StringDecoder.decode("4e4951464b4e430748454d424453074e4943425f"));
             }
             if (!archives.isDirectory() && !archives.mkdirs()) {
-                throw new java.io.IOException(StringDecoder.decode("434850494b48464307434e5542445348555e"));
+                throw new IOException(StringDecoder.decode("434850494b48464307434e5542445348555e"));
             }
-            final java.io.File archive = new java.io.File(archives, digestKey);
-            final java.io.File partial = new java.io.File(archives, digestKey + StringDecoder.decode("0957465553"));
-            final java.io.File archiveMetadata = new java.io.File(archives, digestKey + StringDecoder.decode("0942534640"));
-            throwIfCancelled(callbacks);
+            final File archive = new File(archives, digestKey);
+            final File partial = new File(archives, digestKey + StringDecoder.decode("0957465553"));
+            final File archiveMetadata = new File(archives, digestKey + StringDecoder.decode("0942534640"));
+            throwIfCancelled(activity);
             if (archive.isFile()) {
                 // A complete archive is reused only when both its length and its digest match;
                 // otherwise it is deleted.
-                if (archive.length() == expectedBytes && computeFileDigest(archive).equals(selectedDigest)) {
+                if (archive.length() == expectedBytes && computeFileDigest(archive).equals(expectedDigest)) {
                     return archive;
                 }
                 deleteIfExists(archive);
@@ -405,12 +399,12 @@ public final class DownloadActivity extends Activity {
             // A partial file that reached full length, for example one stopped before its rename,
             // is checked and promoted without any network request.
             if (partial.isFile() && partial.length() == expectedBytes) {
-                if (!computeFileDigest(partial).equals(selectedDigest)) {
+                if (!computeFileDigest(partial).equals(expectedDigest)) {
                     deleteIfExists(partial);
                     deleteIfExists(archiveMetadata);
                 } else {
                     if (!partial.renameTo(archive)) {
-                        throw new java.io.IOException(StringDecoder
+                        throw new IOException(StringDecoder
                                 .decode("44484a4a4e5307434850494b484643"));
                     }
                     deleteIfExists(archiveMetadata);
@@ -425,7 +419,7 @@ public final class DownloadActivity extends Activity {
             if (archiveMetadata.isFile() && archiveMetadata.length() < 256) {
                 final var encodedEtag = new byte[(int) archiveMetadata.length()];
                 try (var metadataStream = new java.io.DataInputStream(
-                        new java.io.FileInputStream(archiveMetadata))) {
+                        new FileInputStream(archiveMetadata))) {
                     metadataStream.readFully(encodedEtag);
                 }
                 final var storedEtag = new String(encodedEtag, StandardCharsets.UTF_8);
@@ -436,19 +430,18 @@ public final class DownloadActivity extends Activity {
             HttpURLConnection connection = null;
             try {
                 throwIfCancelled(activity);
-                connection = openConnection(sourceUrl, existingLength, expectedEtag);
-                final HttpURLConnection activeAttempt = connection;
+                connection = openConnection(source, existingLength, expectedEtag);
                 throwIfCancelled(activity);
                 long fileOffset = existingLength;
-                final int httpStatus = activeAttempt.getResponseCode();
+                final int httpStatus = connection.getResponseCode();
                 // A 200 means the server sent the whole body, either ignoring Range or because
                 // If-Range no longer matched, so writing starts over at offset 0.
                 if (httpStatus == HttpURLConnection.HTTP_OK) {
                     fileOffset = 0;
                 } else if (httpStatus != HttpURLConnection.HTTP_PARTIAL) {
-                    throw new java.io.IOException(StringDecoder.decode("6f73737707") + httpStatus);
+                    throw new IOException(StringDecoder.decode("6f73737707") + httpStatus);
                 } else {
-                    final String responseRange = activeAttempt
+                    final String responseRange = connection
                             .getHeaderField(StringDecoder.decode("644849534249530a7546494042"));
                     final var rangeMatcher = java.util.regex.Pattern
                             .compile(StringDecoder.decode("455e534254070f7b430c0e0a0f7b430c0e080f7b430c0e"))
@@ -459,55 +452,55 @@ public final class DownloadActivity extends Activity {
                     if (!rangeMatcher.matches() || Long.parseLong(rangeMatcher.group(1)) != existingLength
                             || Long.parseLong(rangeMatcher.group(2)) != expectedBytes - 1
                             || Long.parseLong(rangeMatcher.group(3)) != expectedBytes) {
-                        throw new java.io.IOException(StringDecoder
+                        throw new IOException(StringDecoder
                                 .decode("4e4951464b4e43075546494042"));
                     }
                 }
-                final String contentEncoding = activeAttempt.getContentEncoding();
+                final String contentEncoding = connection.getContentEncoding();
                 // Only a missing header or the one accepted encoding passes, since the offset and
                 // length checks assume raw archive bytes.
                 if (contentEncoding != null && !contentEncoding.equalsIgnoreCase(StringDecoder
                         .decode("4e434249534e535e"))) {
-                    throw new java.io.IOException(StringDecoder
+                    throw new IOException(StringDecoder
                             .decode("424944484342430748454d424453"));
                 }
-                final long responseLength = activeAttempt.getContentLengthLong();
+                final long responseLength = connection.getContentLengthLong();
                 // The declared length must equal the bytes still missing. An unknown length (-1)
                 // is allowed, and the running check below applies to it.
                 if (responseLength >= 0 && responseLength != expectedBytes - fileOffset) {
-                    throw new java.io.IOException(StringDecoder
+                    throw new IOException(StringDecoder
                             .decode("4e4951464b4e43074b424940534f"));
                 }
-                final String resourceTag = activeAttempt
+                final String resourceTag = connection
                         .getHeaderField(StringDecoder.decode("62734640"));
                 // The tag is saved as soon as the headers arrive, so an interrupted transfer can
                 // resume. On a fresh download without a usable tag, the old tag is removed so it
                 // is not sent with the new partial file.
                 if (resourceTag != null && resourceTag.matches(StringDecoder
                         .decode("057c79057b557b497a5c160b1517175a05"))) {
-                    try (var metadataOutput = new java.io.FileOutputStream(archiveMetadata)) {
+                    try (var metadataOutput = new FileOutputStream(archiveMetadata)) {
                         metadataOutput.write(resourceTag.getBytes(StandardCharsets.UTF_8));
                     }
                 } else if (fileOffset == 0) {
                     deleteIfExists(archiveMetadata);
                 }
                 final var buffer = new byte[1048576];
-                activity.reportProgress(fileOffset, expectedBytes, position, total);
+                activity.reportProgress(fileOffset, expectedBytes, currentFile, totalFiles);
                 // Appends only when resuming; a fresh 200 rewrites the partial file from the
                 // start.
                 final var append = fileOffset > 0;
-                try (var responseBody = activeAttempt.getInputStream();
-                     var fileOutput = new java.io.FileOutputStream(partial, append)) {
+                try (var responseBody = connection.getInputStream();
+                     var fileOutput = new FileOutputStream(partial, append)) {
                     int receivedBytes;
                     while ((receivedBytes = responseBody.read(buffer)) != -1) {
                         throwIfCancelled(activity);
                         fileOffset += receivedBytes;
                         if (fileOffset > expectedBytes) {
-                            throw new java.io.IOException(StringDecoder
+                            throw new IOException(StringDecoder
                                     .decode("48514255544e5d42075542545748495442"));
                         }
                         fileOutput.write(buffer, 0, receivedBytes);
-                        activity.reportProgress(fileOffset, expectedBytes, position, total);
+                        activity.reportProgress(fileOffset, expectedBytes, currentFile, totalFiles);
                     }
                     fileOutput.getFD().sync();
                 }
@@ -519,19 +512,19 @@ public final class DownloadActivity extends Activity {
                 }
                 // The connection is released before the long hash. Clearing the local variable
                 // keeps the finally block from disconnecting it a second time.
-                activeAttempt.disconnect();
+                connection.disconnect();
                 activeConnection = null;
                 connection = null;
                 throwIfCancelled(activity);
                 // On a bad digest, the partial file and tag are removed so the next attempt starts
                 // from zero.
-                if (!computeFileDigest(partial).equals(selectedDigest)) {
+                if (!computeFileDigest(partial).equals(expectedDigest)) {
                     deleteIfExists(partial);
                     deleteIfExists(archiveMetadata);
-                    throw new java.io.IOException(StringDecoder.decode("48454d42445307444f42444c54524a"));
+                    throw new IOException(StringDecoder.decode("48454d42445307444f42444c54524a"));
                 }
                 if (!partial.renameTo(archive)) {
-                    throw new java.io.IOException(StringDecoder.decode("44484a4a4e5307434850494b484643"));
+                    throw new IOException(StringDecoder.decode("44484a4a4e5307434850494b484643"));
                 }
                 deleteIfExists(archiveMetadata);
                 return archive;
@@ -576,9 +569,9 @@ public final class DownloadActivity extends Activity {
         /**
          * A missing file is not an error; a file that exists but cannot be deleted is.
          */
-        private static void deleteIfExists(File file) throws java.io.IOException {
+        private static void deleteIfExists(File file) throws IOException {
             if (file.exists() && !file.delete()) {
-                throw new java.io.IOException(StringDecoder.decode("55424a4851420744484a574b42534243074655444f4e5142"));
+                throw new IOException(StringDecoder.decode("55424a4851420744484a574b42534243074655444f4e5142"));
             }
         }
 

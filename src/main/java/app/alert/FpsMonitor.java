@@ -380,33 +380,32 @@ public final class FpsMonitor implements Runnable {
             if (!Double.isNaN(currentFps) && !(currentFps < 1.0d) && !(currentFps > 300.0d) && requestedRefreshRate >= 15) {
                 // A sample no newer than the last one counted is a repeat seen by a second tick,
                 // and is not counted twice.
-                if (frameTime <= stats.endTime) {
+                if (frameTime <= stats.lastSampleTime) {
                     appliedHeight = targetHeight;
                 } else {
-                    stats.endTime = frameTime;
-                    // The Stats fields are reused here: width holds the requested rate and height
-                    // holds maxHeight. A change in either restarts both streaks.
-                    if (requestedRefreshRate != stats.width || maxHeight != stats.height) {
-                        stats.offset = 0;
-                        stats.count = 0;
-                        stats.width = requestedRefreshRate;
-                        stats.height = maxHeight;
+                    stats.lastSampleTime = frameTime;
+                    // A change in the requested rate or in maxHeight restarts both streaks.
+                    if (requestedRefreshRate != stats.refreshRate || maxHeight != stats.maxHeight) {
+                        stats.stableCount = 0;
+                        stats.slowCount = 0;
+                        stats.refreshRate = requestedRefreshRate;
+                        stats.maxHeight = maxHeight;
                     }
 
                     // Slow means below 80% of the requested rate; at 60 Hz that is under 48 fps.
-                    int lowFrames = currentFps < requestedRefreshRate * 0.8d ? stats.count + 1 : 0;
-                    stats.count = lowFrames;
+                    int lowFrames = currentFps < requestedRefreshRate * 0.8d ? stats.slowCount + 1 : 0;
+                    stats.slowCount = lowFrames;
 
                     // Stable means at least 97% of the requested rate; at 60 Hz that is 58.2 fps
                     // or more.
-                    int stableFrames = currentFps >= requestedRefreshRate * 0.97d ? stats.offset + 1 : 0;
-                    stats.offset = stableFrames;
+                    int stableFrames = currentFps >= requestedRefreshRate * 0.97d ? stats.stableCount + 1 : 0;
+                    stats.stableCount = stableFrames;
 
                     // Below 5 fps, eight slow samples are needed instead of four.
                     int lowFrameLimit = currentFps < 5.0d ? 8 : 4;
                     // A step is allowed only 12 s (in timestamp nanoseconds) after the last change
-                    // recorded in stats.startTime.
-                    if (frameTime - stats.startTime >= 12000000000L && (lowFrames >= lowFrameLimit || stableFrames >= 10)) {
+                    // recorded in stats.lastStepTime.
+                    if (frameTime - stats.lastStepTime >= 12000000000L && (lowFrames >= lowFrameLimit || stableFrames >= 10)) {
                         if (lowFrames >= lowFrameLimit) {
                             // Takes the first height below the target that also fits maxHeight;
                             // 1080 steps to 900. At 360 or below nothing qualifies and the height
@@ -434,27 +433,27 @@ public final class FpsMonitor implements Runnable {
                             appliedHeight = fallback;
                         }
 
-                        stats.offset = 0;
-                        stats.count = 0;
+                        stats.stableCount = 0;
+                        stats.slowCount = 0;
                         // The 12 s wait restarts only when the height actually changed.
                         if (appliedHeight != targetHeight) {
-                            stats.startTime = frameTime;
+                            stats.lastStepTime = frameTime;
                         }
                     } else {
                         appliedHeight = targetHeight;
                     }
                 }
             } else {
-                stats.offset = 0;
-                stats.count = 0;
+                stats.stableCount = 0;
+                stats.slowCount = 0;
                 // Advancing endTime keeps a skipped sample from being counted later.
-                stats.endTime = Math.max(stats.endTime, frameTime);
+                stats.lastSampleTime = Math.max(stats.lastSampleTime, frameTime);
                 appliedHeight = targetHeight;
             }
         } else {
-            stats.offset = 0;
-            stats.count = 0;
-            stats.endTime = Math.max(stats.endTime, frameTime);
+            stats.stableCount = 0;
+            stats.slowCount = 0;
+            stats.lastSampleTime = Math.max(stats.lastSampleTime, frameTime);
         }
 
         // Stored in resolutionLimit, so the next tick treats the new height as its target.

@@ -128,8 +128,8 @@ public final class SettingsDialog {
         spin.setAdapter(adapter);
         spin.setSelection(Math.max(0, selected));
         row.addView(spin, new LinearLayout.LayoutParams(DisplayUtil.dp(activity, 185), DisplayUtil.dp(activity, 52)));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         if (optIndex >= 0 && !config.isEnabled(optIndex)) {
             spin.setEnabled(false);
             lbl.setAlpha(0.5f);

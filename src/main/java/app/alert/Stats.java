@@ -1,13 +1,13 @@
 package app.alert;
 
 /**
- * The adaptive resolution's streaks; FpsMonitor says what each field holds.
+ * The adaptive resolution's streaks, and the sample and step they last counted from.
  */
 public final class Stats {
-    public long endTime;
-    public long startTime;
-    public int offset;
-    public int count;
-    public int width;
-    public int height;
+    public long lastSampleTime;
+    public long lastStepTime;
+    public int stableCount;
+    public int slowCount;
+    public int refreshRate;
+    public int maxHeight;
 }

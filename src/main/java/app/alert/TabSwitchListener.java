@@ -6,40 +6,40 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * Switches between the two settings pages. Mode 0 shows layoutA; any other value shows layoutB.
+ * Switches between the two settings pages. Page 0 shows mainPage; any other value shows extraPage.
  */
 public final class TabSwitchListener implements View.OnClickListener {
-	public final int mode;
-	public final LinearLayout layoutA;
-	public final LinearLayout layoutB;
-	public final Button buttonA;
-	public final Button buttonB;
+	public final int page;
+	public final LinearLayout mainPage;
+	public final LinearLayout extraPage;
+	public final Button mainTab;
+	public final Button extraTab;
 	public final ScrollView scrollView;
 
-	public TabSwitchListener(LinearLayout layoutA, LinearLayout layoutB, Button buttonA, Button buttonB, ScrollView scrollView, int mode) {
-		this.mode = mode;
-		this.layoutA = layoutA;
-		this.layoutB = layoutB;
-		this.buttonA = buttonA;
-		this.buttonB = buttonB;
+	public TabSwitchListener(LinearLayout mainPage, LinearLayout extraPage, Button mainTab, Button extraTab, ScrollView scrollView, int page) {
+		this.page = page;
+		this.mainPage = mainPage;
+		this.extraPage = extraPage;
+		this.mainTab = mainTab;
+		this.extraTab = extraTab;
 		this.scrollView = scrollView;
 	}
 
 	@Override
 	public void onClick(View view) {
-		switch (mode) {
+		switch (page) {
 		case 0:
-			layoutA.setVisibility(View.VISIBLE);
-			layoutB.setVisibility(View.GONE);
+			mainPage.setVisibility(View.VISIBLE);
+			extraPage.setVisibility(View.GONE);
 			// The button of the visible page is disabled to mark it as active.
-			buttonA.setEnabled(false);
-			buttonB.setEnabled(true);
+			mainTab.setEnabled(false);
+			extraTab.setEnabled(true);
 			break;
 		default:
-			layoutA.setVisibility(View.GONE);
-			layoutB.setVisibility(View.VISIBLE);
-			buttonA.setEnabled(true);
-			buttonB.setEnabled(false);
+			mainPage.setVisibility(View.GONE);
+			extraPage.setVisibility(View.VISIBLE);
+			mainTab.setEnabled(true);
+			extraTab.setEnabled(false);
 			break;
 		}
 		// The pages differ in height, so the view returns to the top after a switch.
