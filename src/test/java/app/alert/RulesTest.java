@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** The rules that the add-on's jobs rest on. */
+/** The rules that the add-on rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @After
