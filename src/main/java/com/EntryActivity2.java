@@ -324,10 +324,10 @@ public class EntryActivity2 extends Activity {
                 boolean resume;
                 // 206 means the server honoured the Range request. A 200 carries the whole body,
                 // so the offset is reset and the file truncated.
-                if (responseCode == 206) {
+                if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                     resume = true;
                 } else {
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + responseCode);
                     }
                     // 服务器不支持续传，从头下载

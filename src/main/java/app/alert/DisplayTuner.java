@@ -134,7 +134,8 @@ public final class DisplayTuner {
       if (DisplayUtil.isReady(monitored)) {
          HandlerThread workerThread = monitor.workerThread;
          workerThread.start();
-         (monitor.monitorHandler = new Handler(workerThread.getLooper())).postDelayed(new TaskRunnable(monitor, 0), 6000L);
+         monitor.monitorHandler = new Handler(workerThread.getLooper());
+         monitor.monitorHandler.postDelayed(new TaskRunnable(monitor, 0), 6000L);
          monitored.getWindow().getDecorView().addOnAttachStateChangeListener(new AttachStateListener(monitor));
          monitor.mainHandler.postDelayed(monitor, 6000L);
       }

@@ -60,16 +60,14 @@ public class UnzipAssets {
                 String filename = zipEntry.getName();
                 if (zipEntry.isDirectory()) {
                     File folderPathFile = new File(outputDirectory + File.separator + filename);
-                    if (!isReplace && folderPathFile.exists()) ;
-                    else {
+                    if (isReplace || !folderPathFile.exists()) {
                         // mkdir creates one level only, so each folder's parent must come earlier in
                         // the zip.
                         folderPathFile.mkdir();
                     }
                 } else {
                     File desFile = new File(outputDirectory + File.separator + filename);
-                    if (!isReplace && desFile.exists()) ;
-                    else {
+                    if (isReplace || !desFile.exists()) {
                         // createNewFile throws if the parent folder is missing, so the zip must list a
                         // file's folder entry before the file.
                         desFile.createNewFile();
